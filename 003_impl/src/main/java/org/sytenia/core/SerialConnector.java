@@ -55,10 +55,11 @@ public class SerialConnector {
 				}
 				continue;
 			}
+			line = line.trim();
 			try {
-				robot.receive(line.trim());
+				robot.receive(line);
 			} catch (RuntimeException e) {
-				System.out.println(tag + "cannot read " + line.trim() + ": " + e);
+				System.out.println(tag + "cannot read " + line + ": " + e);
 			}
 		}
 	}
