@@ -23,6 +23,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -164,7 +165,7 @@ public class PortScannerFrame extends JFrame {
 		/**
 		 * When false, the loop keeps sleeping each second but skips scanning.
 		 */
-		private boolean scanning = true;
+		private volatile boolean scanning = true;
 
 		@Override
 		public void run() {
@@ -195,29 +196,37 @@ public class PortScannerFrame extends JFrame {
 	 * Scan all available serial ports and refresh the table.
 	 */
 	void scan() {
-		List<Port> ports = this.ports;
-		// The list is rebuilt on every pass; a null result from Serial.list leaves the table
-		// empty.
-		ports.clear();
+		final String[] portNames = Serial.list();
 
-		Map<String, Port> serialMap = this.serialMap;
+		// The shared list and the table change on the event thread only, where the table reads
+		// them.
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				List<Port> ports = PortScannerFrame.this.ports;
+				// The list is rebuilt on every pass; a null result from Serial.list leaves the
+				// table empty.
+				ports.clear();
 
-		String[] portNames = Serial.list();
-		if (portNames != null) {
-			for (String portName : portNames) {
-				// Each name maps to one cached PortSerial, so a port that is listed again reuses
-				// its old object. Entries are never removed.
-				Port port = serialMap.get(portName);
-				if (port == null) {
-					port = new PortSerial(portName);
-					serialMap.put(portName, port);
+				Map<String, Port> serialMap = PortScannerFrame.this.serialMap;
+
+				if (portNames != null) {
+					for (String portName : portNames) {
+						// Each name maps to one cached PortSerial, so a port that is listed again
+						// reuses its old object. Entries are never removed.
+						Port port = serialMap.get(portName);
+						if (port == null) {
+							port = new PortSerial(portName);
+							serialMap.put(portName, port);
+						}
+						ports.add(port);
+					}
 				}
-				ports.add(port);
-			}
-		}
 
-		// Tells the table to re-read every row from the shared list.
-		model.fireTableDataChanged();
+				// Tells the table to re-read every row from the shared list.
+				model.fireTableDataChanged();
+			}
+		});
 	}
 
 	/**

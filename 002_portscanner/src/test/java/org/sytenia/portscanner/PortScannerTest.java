@@ -2,6 +2,7 @@ package org.sytenia.portscanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,14 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.TableModel;
 
 import org.junit.Test;
@@ -102,6 +106,27 @@ public class PortScannerTest {
 		PortScannerFrame second = onlyFrame();
 		assertNotSame(frame, second);
 		close(second);
+	}
+
+	@Test(timeout = 20000)
+	public void aScanFromAnotherThreadChangesTheTableOnTheEventThread() throws Exception {
+		new PortScanner().run();
+		PortScannerFrame frame = onlyFrame();
+		JScrollPane scrollPane = (JScrollPane) frame.getContentPane().getComponent(0);
+		TableModel model = ((JTable) scrollPane.getViewport().getView()).getModel();
+		final List<Boolean> onEventThread = Collections.synchronizedList(new ArrayList<Boolean>());
+		model.addTableModelListener(new TableModelListener() {
+			@Override
+			public void tableChanged(TableModelEvent event) {
+				onEventThread.add(EventQueue.isDispatchThread());
+			}
+		});
+
+		frame.scan();
+		close(frame);
+
+		assertTrue(onEventThread.contains(true));
+		assertFalse(onEventThread.contains(false));
 	}
 
 	@Test(timeout = 20000)
