@@ -62,6 +62,11 @@ public class PortScannerTest {
 		});
 	}
 
+	private static TableModel tableModel(PortScannerFrame frame) {
+		JScrollPane scrollPane = (JScrollPane) frame.getContentPane().getComponent(0);
+		return ((JTable) scrollPane.getViewport().getView()).getModel();
+	}
+
 	private static boolean scanThreadAlive() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getClass().getName().endsWith("$ScannerThread") && thread.isAlive()) {
@@ -80,8 +85,7 @@ public class PortScannerTest {
 		scanner.run();
 		PortScannerFrame frame = onlyFrame();
 		assertEquals("Port Scanner", frame.getTitle());
-		JScrollPane scrollPane = (JScrollPane) frame.getContentPane().getComponent(0);
-		TableModel model = ((JTable) scrollPane.getViewport().getView()).getModel();
+		TableModel model = tableModel(frame);
 		String[] expected = Serial.list();
 		while (model.getRowCount() != expected.length) {
 			Thread.sleep(50);
@@ -112,8 +116,7 @@ public class PortScannerTest {
 	public void aScanFromAnotherThreadChangesTheTableOnTheEventThread() throws Exception {
 		new PortScanner().run();
 		PortScannerFrame frame = onlyFrame();
-		JScrollPane scrollPane = (JScrollPane) frame.getContentPane().getComponent(0);
-		TableModel model = ((JTable) scrollPane.getViewport().getView()).getModel();
+		TableModel model = tableModel(frame);
 		final List<Boolean> onEventThread = Collections.synchronizedList(new ArrayList<Boolean>());
 		model.addTableModelListener(new TableModelListener() {
 			@Override
