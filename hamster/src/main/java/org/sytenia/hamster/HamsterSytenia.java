@@ -330,7 +330,7 @@ final class HamsterSytenia extends ConnectableSytenia {
 	HamsterSytenia(int index) {
 		super("Hamster", UID, NUM_DEVICES);
 		// Passed to the serial connector in connect.
-		tag = "Hamster" + "[" + index + "] ";
+		tag = "Hamster[" + index + "] ";
 		createModel();
 	}
 	
@@ -340,8 +340,6 @@ final class HamsterSytenia extends ConnectableSytenia {
 	}
 
 	private void createModel() {
-		Object[] buffer = this.buffer;
-		
 		// Each id here must match the cases in findDeviceById and onMotoringDeviceWritten.
 		buffer[DEVICE_INDEX_LEFT_WHEEL] = getData(addDevice(DEVICE_INDEX_LEFT_WHEEL, UID + DEVICE_INDEX_LEFT_WHEEL, "LeftWheel",
 				1, 4, DATA_SIZE_LEFT_WHEEL, MIN_LEFT_WHEEL, MAX_LEFT_WHEEL, DEFAULT_LEFT_WHEEL));
@@ -505,8 +503,6 @@ final class HamsterSytenia extends ConnectableSytenia {
 		// Wheels, buzzer and outputs are copied every cycle. Other slots are set only when their
 		// bit in motoringDeviceFlag is set; otherwise they keep what dump left there, which is 0.
 		synchronized (dataLock) {
-			Object[] buffer = this.buffer;
-
 			int[] data = motoringDeviceData;
 			changes = motoringDeviceFlag;
 			
@@ -636,7 +632,6 @@ final class HamsterSytenia extends ConnectableSytenia {
 		int events = 0;
 		
 		synchronized (dataLock) {
-			Object[] buffer = this.buffer;
 			int t;
 			
 			// Raw byte minus 256, e.g. 0xC4 (196) gives -60.
@@ -688,7 +683,7 @@ final class HamsterSytenia extends ConnectableSytenia {
 				t = HexUtil.hexToValue(packet, PACKET_INDEX_TEMPERATURE,
 						PACKET_INDEX_TEMPERATURE + 2);
 				if (t > 127) t -= 256;
-				((int[]) buffer[DEVICE_INDEX_TEMPERATURE])[0] = (int) ((float) t / 2.0f + 24.0f);
+				((int[]) buffer[DEVICE_INDEX_TEMPERATURE])[0] = (int) (t / 2.0f + 24.0f);
 			}
 
 			((int[]) buffer[DEVICE_INDEX_INPUT_A])[0] =
@@ -745,16 +740,14 @@ final class HamsterSytenia extends ConnectableSytenia {
 	 * zeroes motoringDeviceData for the next requestMotoringData.
 	 */
 	protected void dump() {
-		int[] src = motoringDeviceData;
-		
 		synchronized (dumpLock) {
-			System.arraycopy(src, 0, motoringTempData, 0, MOTORING_DATA_INTS);
+			System.arraycopy(motoringDeviceData, 0, motoringTempData, 0, MOTORING_DATA_INTS);
 			motoringTempFlag |= motoringDeviceFlag;
 			motoringDeviceFlag = 0;
 		}
 		
 		// Outside the lock because the encoder reads only the temp and output arrays.
-		Arrays.fill(src, 0);
+		Arrays.fill(motoringDeviceData, 0);
 	}
 	
 	protected void notifySensoryDeviceDataChanged(long timestamp) {
