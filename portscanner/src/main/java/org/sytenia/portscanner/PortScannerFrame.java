@@ -56,7 +56,6 @@ public class PortScannerFrame extends JFrame {
 		// is disposed.
 		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 
-		final PortScanner scannerFinal = scanner;
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent event) {
@@ -72,7 +71,7 @@ public class PortScannerFrame extends JFrame {
 
 				dispose();
 				// Lets the tool build a fresh frame the next time it is run.
-				scannerFinal.dispose();
+				scanner.dispose();
 			}
 		});
 
@@ -203,12 +202,9 @@ public class PortScannerFrame extends JFrame {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				List<Port> ports = PortScannerFrame.this.ports;
 				// The list is rebuilt on every pass; a null result from Serial.list leaves the
 				// table empty.
 				ports.clear();
-
-				Map<String, Port> serialMap = PortScannerFrame.this.serialMap;
 
 				if (portNames != null) {
 					for (String portName : portNames) {
